@@ -1,0 +1,91 @@
+package com.bratelio.fuzzy;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** The stand-ins on this machine, and small steps a user would take in the app. */
+final class Stands {
+    static final String[] ESSENTIAL = {"common.rpf", "androida.rpf", "update/update.rpf", "update/update2.rpf"};
+    static mirror.Mirror mirror;
+
+    private Stands() {}
+
+    /** The mirror of origins.conf, serving the game's four files, once per test run. */
+    static synchronized void up() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        if (mirror != null) return;
+        tls.LoopbackTls.trust();
+        File folder = new File("target/test-mirror");
+        for (String name : ESSENTIAL) write(new File(folder, "files/" + name), 96 * 1024, name.hashCode());
+        mirror = new mirror.Mirror(folder, 47443);
+    }
+
+    static void write(File file, int size, int seed) throws Exception {
+        file.getParentFile().mkdirs();
+        byte[] data = new byte[size];
+        new Random(seed).nextBytes(data);
+        try (OutputStream out = new FileOutputStream(file)) { out.write(data); }
+    }
+
+    static LauncherActivity launcher() throws Exception {
+        up();
+        return Robolectric.buildActivity(LauncherActivity.class).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds; 30 s at most. */
+    static void await(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 30_000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    /** The shown view whose text is the given one. */
+    static View find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Clicks the row, pill or button that shows the text. */
+    static void tap(View root, String text) {
+        View view = find(root, text);
+        assertNotNull(text, view);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    static View dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? null : dialog.getWindow().getDecorView();
+    }
+
+    static String status(LauncherActivity launcher) {
+        View root = launcher.getWindow().getDecorView();
+        ViewGroup page = (ViewGroup) ((ViewGroup) root.findViewById(android.R.id.content)).getChildAt(0);
+        return ((TextView) page.getChildAt(page.getChildCount() - 1)).getText().toString();
+    }
+}
