@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -44,6 +45,8 @@ final class Stands {
 
     static LauncherActivity launcher() throws Exception {
         up();
+        // The device's shared storage, which Robolectric leaves out.
+        ShadowEnvironment.addExternalDir("emulated");
         return Robolectric.buildActivity(LauncherActivity.class).setup().get();
     }
 
