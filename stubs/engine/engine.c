@@ -34,7 +34,7 @@ static const Control DEFAULTS[] = {
     {ICON_EDIT, BUTTON, 0, 0, 0, 120, 130, 55, 0},
     {ICON_CROUCH, BUTTON, 0, 0, 1, 1500, 680, 60, 0},
     {ICON_ENTER, PROMPT, 0, 0, 0, 960, 150, 40, 170},
-    {0, DRAG, 1, 1, 0, 960, 760, 90, 0},
+    {0, DRAG, 1, 1, 1, 960, 760, 90, 0},
 };
 #define COUNT ((int) (sizeof(DEFAULTS) / sizeof(DEFAULTS[0])))
 

@@ -166,7 +166,7 @@ public class GTAVNativeActivity extends Activity implements SurfaceHolder.Callba
         // The first event only sets the clock: its dt is out of range and integrate rejects it.
         float dt = lastGyroNanos == 0 ? 0f : (event.timestamp - lastGyroNanos) / 1e9f;
         lastGyroNanos = event.timestamp;
-        if (!TouchGyroMath.integrate(getDisplay().getRotation(), event.values[0], event.values[1],
+        if (!TouchGyroMath.integrate(getWindowManager().getDefaultDisplay().getRotation(), event.values[0], event.values[1],
                 event.values[2], gravity[0], gravity[1], gravity[2], true, dt, sensitivity, delta)) return;
         filter.smooth(delta, dt);
         nativeGyro(delta[0], delta[1]);
