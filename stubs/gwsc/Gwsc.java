@@ -93,6 +93,8 @@ public final class Gwsc {
         server.start();
     }
 
+    public int port() { return server.getAddress().getPort(); }
+
     public void stop() {
         synchronized (this) { for (List<BlockingQueue<String>> open : streams.values()) for (BlockingQueue<String> q : open) q.offer(""); }
         server.stop(0);
@@ -100,6 +102,12 @@ public final class Gwsc {
 
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
+            answer(exchange);
+        }
+    }
+
+    private void answer(HttpExchange exchange) throws IOException {
+        try {
             String path = exchange.getRequestURI().getPath();
             String method = exchange.getRequestMethod();
             byte[] raw = exchange.getRequestBody().readAllBytes();
@@ -145,7 +153,7 @@ public final class Gwsc {
     }
 
     private JSONObject route(String method, String[] p, JSONObject body, int me) throws Exception {
-        String call = method + " " + p[0] + (p.length > 2 ? " " + p[2] : "") + (p.length > 3 ? " " + p[3] : "");
+        String call = method + " " + p[0] + (p.length > 2 ? " " + p[2] : "");
         int id = p.length > 1 && p[1].matches("\\d+") ? Integer.parseInt(p[1]) : 0;
         switch (call) {
             case "GET me": return user(me).put("email", users.get(me).getString("email"));
@@ -260,7 +268,7 @@ public final class Gwsc {
                 if (users.get(me).optBoolean("starter")) throw new Failure(400, "The starter pack is already yours");
                 users.get(me).put("starter", true);
                 return deposit(me, seed.getLong("starterPack"));
-            case "GET avatars presets": return new JSONObject().put("colours", seed.getJSONArray("colours"));
+            case "GET avatars": return new JSONObject().put("colours", seed.getJSONArray("colours"));
             case "POST me preset": {
                 JSONArray colours = seed.getJSONArray("colours");
                 int preset = body.getInt("preset");

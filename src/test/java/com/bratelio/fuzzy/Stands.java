@@ -81,6 +81,22 @@ final class Stands {
         view.performClick();
     }
 
+    /** Presses the shown pill of a pad glyph, as the pad key does. */
+    static void pill(View root, String glyph) {
+        View pill = root.findViewWithTag(GtaFrontend.PILL_TAG + glyph);
+        assertNotNull(glyph, pill);
+        pill.performClick();
+    }
+
+    /** Every shown view of a type, in tree order. */
+    static <T extends View> java.util.List<T> all(View root, Class<T> type, java.util.List<T> into) {
+        if (root.getVisibility() != View.VISIBLE) return into;
+        if (type.isInstance(root)) into.add(type.cast(root));
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) all(((ViewGroup) root).getChildAt(i), type, into);
+        return into;
+    }
+
     static View dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null ? null : dialog.getWindow().getDecorView();
