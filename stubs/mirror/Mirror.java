@@ -49,6 +49,19 @@ public final class Mirror {
 
     public int port() { return server.getAddress().getPort(); }
 
+    /** Packs the stand-in driver of stubs/mirror/driver into folder/drivers/turnip.zip. */
+    public static File driverPack(File folder) throws IOException {
+        File zip = new File(folder, "drivers/turnip.zip");
+        zip.getParentFile().mkdirs();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
+            for (File file : new File("stubs/mirror/driver").listFiles()) {
+                out.putNextEntry(new java.util.zip.ZipEntry(file.getName()));
+                out.write(Files.readAllBytes(file.toPath()));
+            }
+        }
+        return zip;
+    }
+
     public void stop() { server.stop(0); }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -29,7 +29,7 @@ public class Start {
         System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
     }
 
-    /** A release of the four files the game needs, random bytes, in target/start-mirror. */
+    /** A release of the four files the game needs (random bytes) and a driver pack, in target/start-mirror. */
     static File release() throws Exception {
         File folder = new File("target/start-mirror");
         Random random = new Random(7);
@@ -40,6 +40,7 @@ public class Start {
             random.nextBytes(data);
             try (OutputStream out = new FileOutputStream(file)) { out.write(data); }
         }
+        mirror.Mirror.driverPack(folder);
         return folder;
     }
 

@@ -187,6 +187,35 @@ public class GameTest {
     }
 
     @Test
+    public void engineOpensTheOverlayWhereJoinAndInviteReachIt() throws Exception {
+        gwsc.Gwsc server = new gwsc.Gwsc(0);
+        try {
+            Context app = RuntimeEnvironment.getApplication();
+            GwscClient franklin = Stands.login(app, server.port(), "franklin@example.com", "chop");
+            app.getSharedPreferences("launcher", Context.MODE_PRIVATE).edit()
+                    .putString("server", "127.0.0.1:" + server.port()).putString("token", franklin.token())
+                    .putInt("rockstarId", 1002).putString("nickname", "Franklin").commit();
+            GTAVNativeActivity game = play().setup().get();
+            for (String action : new String[]{Tr.t(Tr.JOIN_SESSION), Tr.t(Tr.INVITE_SESSION)}) {
+                touchGame(game, MotionEvent.ACTION_DOWN, 1800, 130);   // the engine's phone control
+                touchGame(game, MotionEvent.ACTION_UP, 1800, 130);
+                View overlay = Stands.dialog();
+                Stands.await(() -> Stands.find(overlay, "Trevor") != null);
+                Stands.tap(overlay, "Trevor");
+                Stands.await(() -> Stands.find(overlay, action) != null);
+                Stands.tap(overlay, action);
+            }
+            assertTrue(engineSaid("join 1001"));
+            assertTrue(engineSaid("overlay closed"));
+            assertTrue(engineSaid("invite 1001"));
+            Stands.tap(Stands.dialog(), Tr.t(Tr.EXIT_OVERLAY).toUpperCase(java.util.Locale.ROOT));
+            frames(1);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void gyroAimSendsDeltasOnlyWhileOn() throws Exception {
         SharedPreferences layouts = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("touch_layouts_v1", Context.MODE_PRIVATE);

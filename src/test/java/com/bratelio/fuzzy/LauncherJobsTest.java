@@ -79,14 +79,7 @@ public class LauncherJobsTest {
         shadowOf(launcher).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(custom)));
         Stands.await(() -> Stands.status(launcher).equals("Custom 2"));
 
-        File served = new File("target/test-mirror/drivers/turnip.zip");
-        served.getParentFile().mkdirs();
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(served))) {
-            for (File file : new File("stubs/mirror/driver").listFiles()) {
-                out.putNextEntry(new ZipEntry(file.getName()));
-                out.write(Files.readAllBytes(file.toPath()));
-            }
-        }
+        File served = mirror.Mirror.driverPack(new File("target/test-mirror"));
         try {
             assertEquals("DD-Turnip v0.5.0 1", drivers(launcher, download));
         } finally {

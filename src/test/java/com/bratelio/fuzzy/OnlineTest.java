@@ -142,13 +142,7 @@ public class OnlineTest {
         awaitShown(overlay, "On my way");
 
         // Franklin writes: the push reaches the open thread.
-        GwscClient franklin = new GwscClient(launcher);
-        franklin.configure("127.0.0.1:" + server.port(), true);
-        JSONObject[] login = new JSONObject[1];
-        franklin.call("POST", "/auth/login", new JSONObject().put("email", "franklin@example.com")
-                .put("password", "chop"), (data, error, status) -> login[0] = data);
-        Stands.await(() -> login[0] != null);
-        franklin.setToken(login[0].getString("token"));
+        GwscClient franklin = Stands.login(launcher, server.port(), "franklin@example.com", "chop");
         franklin.call("POST", "/conversations/1/messages", new JSONObject().put("body", "Pushed hello"),
                 (data, error, status) -> { });
         awaitShown(overlay, "Pushed hello");
@@ -240,13 +234,7 @@ public class OnlineTest {
     @Test
     public void achievementsSyncKeepsWhatItHadWhenOffline() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        GwscClient client = new GwscClient(context);
-        client.configure("127.0.0.1:" + server.port(), true);
-        JSONObject[] login = new JSONObject[1];
-        client.call("POST", "/auth/login", new JSONObject().put("email", "trevor@example.com")
-                .put("password", "sandy"), (data, error, status) -> login[0] = data);
-        Stands.await(() -> login[0] != null);
-        client.setToken(login[0].getString("token"));
+        GwscClient client = Stands.login(context, server.port(), "trevor@example.com", "sandy");
         List<Object[]> reports = new ArrayList<>();
         Achievements.Synced synced = (unlocked, fresh) -> reports.add(new Object[]{unlocked, fresh});
         Achievements.sync(context, client, 1001, synced);

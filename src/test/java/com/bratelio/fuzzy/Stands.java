@@ -50,11 +50,11 @@ final class Stands {
         return Robolectric.buildActivity(LauncherActivity.class).setup().get();
     }
 
-    /** Runs the main looper until the condition holds; 30 s at most. */
+    /** Lets time pass on the main looper until the condition holds; 30 s at most. */
     static void await(BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 30_000;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(20);
@@ -95,6 +95,18 @@ final class Stands {
         if (root instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) all(((ViewGroup) root).getChildAt(i), type, into);
         return into;
+    }
+
+    /** A GWSC client signed in to the stand-in on this port. */
+    static GwscClient login(android.content.Context context, int port, String email, String password) throws Exception {
+        GwscClient client = new GwscClient(context);
+        client.configure("127.0.0.1:" + port, true);
+        org.json.JSONObject[] answer = new org.json.JSONObject[1];
+        client.call("POST", "/auth/login", new org.json.JSONObject().put("email", email).put("password", password),
+                (data, error, status) -> answer[0] = data);
+        await(() -> answer[0] != null);
+        client.setToken(answer[0].getString("token"));
+        return client;
     }
 
     static View dialog() {
