@@ -1,7 +1,9 @@
 /*
  * Starts the app here: the stand-in mirror (stubs/mirror) serving a small release and the GWSC
  * stand-in (stubs/gwsc) run on loopback, then LauncherActivity is launched under Robolectric,
- * the app's host on this machine. It prints what the screen shows and saves target/launcher.png.
+ * the app's host on this machine. It prints what the screen shows and saves target/launcher.png;
+ * then it opens the game screen and saves target/game.png, with the touch overlay drawing the
+ * engine stand-in's controls.
  */
 package start;
 
@@ -14,13 +16,16 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,15 +62,32 @@ public class Start {
             View root = activity.getWindow().getDecorView();
             System.out.println("package " + activity.getPackageName());
             print(root);
-            Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(picture));
-            try (OutputStream out = new FileOutputStream("target/launcher.png")) {
-                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
+            save(root, null, "target/launcher.png");
             System.out.println("screenshot: target/launcher.png");
+            // The overlay asks the engine for its controls every frame; frames come as time passes.
+            ShadowChoreographer.setPaused(true);
+            com.bratelio.fuzzy.GTAVNativeActivity game =
+                    Robolectric.buildActivity(com.bratelio.fuzzy.GTAVNativeActivity.class).setup().get();
+            for (int frame = 0; frame < 10; frame++) ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Field overlay = game.getClass().getDeclaredField("overlay");
+            overlay.setAccessible(true);
+            save(game.getWindow().getDecorView(), (View) overlay.get(game), "target/game.png");
+            System.out.println("screenshot: target/game.png");
         } finally {
             mirror.stop();
             gwsc.stop();
+        }
+    }
+
+    /** The screen and, when given, the window drawn over it, into a PNG file. */
+    static void save(View screen, View over, String path) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(picture);
+        screen.draw(canvas);
+        if (over != null && over.getWidth() == 0) over.layout(0, 0, screen.getWidth(), screen.getHeight());
+        if (over != null) over.draw(canvas);
+        try (OutputStream out = new FileOutputStream(path)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 

@@ -6,14 +6,9 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 /** The rows of the overlay's achievements page. */
 final class AchievementsPage {
@@ -27,13 +22,13 @@ final class AchievementsPage {
         for (int i = 0; i < all.size(); i++) {
             Achievements.Definition def = all.valueAt(i);
             Achievements.Unlock unlock = unlocked.get(def.id);
-            if (unlock != null) unlockedRows.add(row(activity, def, def.title, def.description, date(unlock.at), false));
+            if (unlock != null) unlockedRows.add(row(activity, def, def.title, def.description, SocialOverlay.date(unlock.at), false));
             else lockedRows.add(row(activity, def, def.title, def.description, "", true));
         }
         for (int i = 0; i < unlocked.size(); i++) {
             Achievements.Unlock unlock = unlocked.valueAt(i);
             if (all.get(unlock.id) == null)
-                unlockedRows.add(row(activity, null, "#" + unlock.id, "", date(unlock.at), false));
+                unlockedRows.add(row(activity, null, "#" + unlock.id, "", SocialOverlay.date(unlock.at), false));
         }
         unlockedRows.addAll(lockedRows);
         return unlockedRows;
@@ -57,18 +52,7 @@ final class AchievementsPage {
         if (!description.isEmpty())
             text.addView(GtaFrontend.text(activity, description, 12, GtaFrontend.DIM, false));
         row.addView(text, new LinearLayout.LayoutParams(0, -2, 1f));
-        TextView date = GtaFrontend.text(activity, when, 12, GtaFrontend.DIM, false);
-        row.addView(date);
+        row.addView(GtaFrontend.text(activity, when, 12, GtaFrontend.DIM, false));
         return row;
-    }
-
-    private static String date(String iso) {
-        try {
-            SimpleDateFormat in = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-            in.setTimeZone(TimeZone.getTimeZone("UTC"));
-            return DateFormat.getDateInstance(DateFormat.MEDIUM).format(in.parse(iso));
-        } catch (Exception e) {
-            return "";
-        }
     }
 }

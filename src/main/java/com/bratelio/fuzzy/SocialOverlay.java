@@ -1708,7 +1708,7 @@ final class SocialOverlay {
         }
     }
 
-    private static String date(String iso) {
+    static String date(String iso) {
         if (iso == null || iso.isEmpty() || "null".equals(iso)) return "";
         try {
             SimpleDateFormat in = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
