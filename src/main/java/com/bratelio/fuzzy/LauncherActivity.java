@@ -109,10 +109,15 @@ public final class LauncherActivity extends Activity {
         refresh();
         background(() -> CrashReport.collect(this, GameFolders.user(this)), this::crashed);
         background(() -> {
-            URL index = Origins.indexUrl(this);
-            JSONObject apk = AppUpdate.offered(this, release(index));
-            if (apk != null) updateIndex = index;
-            return apk;
+            // A quiet check: no mirror answering only means no update is offered.
+            try {
+                URL index = Origins.indexUrl(this);
+                JSONObject apk = AppUpdate.offered(this, release(index));
+                if (apk != null) updateIndex = index;
+                return apk;
+            } catch (Exception e) {
+                return null;
+            }
         }, apk -> {
             updateApk = apk;
             update.value.setText(Tr.f(Tr.UPDATE_OFFERED, apk.optInt("versionCode")));
