@@ -95,6 +95,9 @@ public final class Gwsc {
 
     public int port() { return server.getAddress().getPort(); }
 
+    /** Whether the player's event stream is open. */
+    public synchronized boolean listening(int id) { return streams.containsKey(id); }
+
     public void stop() {
         synchronized (this) { for (List<BlockingQueue<String>> open : streams.values()) for (BlockingQueue<String> q : open) q.offer(""); }
         server.stop(0);
@@ -346,7 +349,7 @@ public final class Gwsc {
     }
 
     private JSONObject message(Conversation c, int sender, String kind, String body) throws Exception {
-        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.ROOT);
         iso.setTimeZone(TimeZone.getTimeZone("UTC"));
         return new JSONObject().put("id", nextId++).put("conversationId", c.id).put("sender", sender)
                 .put("kind", kind).put("body", body).put("at", iso.format(new Date())).put("deleted", false);

@@ -136,6 +136,7 @@ public class OnlineTest {
         awaitShown(overlay, "Heist crew");
         Stands.tap(overlay, "Heist crew");
         awaitShown(overlay, "Ready when you are.");
+        Stands.await(() -> server.listening(1001));   // the overlay's event stream
         EditText composer = Stands.all(overlay, EditText.class, new ArrayList<>()).get(0);
         composer.setText("On my way");
         Stands.tap(overlay, Tr.t(Tr.SEND));
