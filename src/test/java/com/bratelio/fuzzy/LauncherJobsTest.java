@@ -135,7 +135,10 @@ public class LauncherJobsTest {
         controller.pause().resume();
         Stands.await(() -> Stands.dialog() != null && Stands.find(Stands.dialog(), Tr.t(Tr.CRASH_LOW_MEMORY)) != null);
         assertTrue(new File(GameFolders.user(launcher), "GameCrash.log").isFile());
-        Stands.pill(Stands.dialog(), "B");
+        Stands.pill(Stands.dialog(), "A");
+        Intent chooser = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         int shown = ShadowDialog.getShownDialogs().size();
         controller.pause().resume();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
