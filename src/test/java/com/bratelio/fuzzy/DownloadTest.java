@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -61,7 +60,7 @@ public class DownloadTest {
 
     // ---- The downloader's rules ---------------------------------------------------------
 
-    private static List<DepotDownloader.Item> items(Context context, File root, String... names) throws Exception {
+    private static List<DepotDownloader.Item> items(File root, String... names) throws Exception {
         JSONArray files = LauncherActivity.release(new URL("https://127.0.0.1:47443/release.json")).getJSONArray("files");
         List<DepotDownloader.Item> out = new ArrayList<>();
         for (int i = 0; i < files.length(); i++) {
@@ -73,27 +72,39 @@ public class DownloadTest {
         return out;
     }
 
-    private static DepotDownloader downloader(Context context, long[] last) {
+    private static DepotDownloader downloader(Context context) {
         return new DepotDownloader(url -> (HttpURLConnection) url.openConnection(),
-                (done, total) -> last[0] = done, new DepotDownloader.Verified(context));
+                (done, total) -> { }, new DepotDownloader.Verified(context));
     }
 
     @Test
-    public void partialFileResumesAndCountsAsDone() throws Exception {
+    public void partialFileResumesAfterItsWholeChunks() throws Exception {
         Stands.up();
         Context context = RuntimeEnvironment.getApplication();
         File root = GameFolders.game(context);
-        DepotDownloader.Item item = items(context, root, "common.rpf").get(0);
-        // A third of the file already on disk under the partial name: the table-less rule
-        // keeps only whole chunks, so the chunk is fetched again and the file verifies.
-        File part = new File(root, "common.rpf." + item.sha256 + ".fuzzy-part");
-        part.getParentFile().mkdirs();
-        try (RandomAccessFile out = new RandomAccessFile(part, "rw")) { out.setLength(item.size / 3); }
-        long[] last = {0};
-        downloader(context, last).download(List.of(item), 0, item.size);
-        assertEquals(item.size, last[0]);
-        assertTrue(new DepotDownloader.Verified(context).known("common.rpf", item.file, item.size, item.sha256));
-        assertFalse(part.exists());
+        File big = new File("target/test-mirror/files/big.rpf");
+        Stands.write(big, (int) DepotDownloader.CHUNK + 1024, 4);
+        try {
+            DepotDownloader.Item item = items(root, "big.rpf").get(0);
+            // The first chunk already on disk under the partial name, with no chunk table: it
+            // counts as done at once and only the second chunk is fetched.
+            File part = new File(root, "big.rpf." + item.sha256 + ".fuzzy-part");
+            part.getParentFile().mkdirs();
+            try (java.io.InputStream in = new java.io.FileInputStream(big);
+                 java.io.OutputStream out = new java.io.FileOutputStream(part)) {
+                out.write(in.readNBytes((int) DepotDownloader.CHUNK));
+            }
+            List<Long> reports = new ArrayList<>();
+            new DepotDownloader(url -> (HttpURLConnection) url.openConnection(),
+                    (done, total) -> reports.add(done), new DepotDownloader.Verified(context))
+                    .download(List.of(item), 0, item.size);
+            assertTrue("first report " + reports.get(0), reports.get(0) >= DepotDownloader.CHUNK);
+            assertEquals(item.size, (long) reports.get(reports.size() - 1));
+            assertTrue(new DepotDownloader.Verified(context).known("big.rpf", item.file, item.size, item.sha256));
+            assertFalse(part.exists());
+        } finally {
+            big.delete();
+        }
     }
 
     @Test
@@ -101,11 +112,11 @@ public class DownloadTest {
         Stands.up();
         Context context = RuntimeEnvironment.getApplication();
         File root = GameFolders.game(context);
-        DepotDownloader.Item real = items(context, root, "androida.rpf").get(0);
+        DepotDownloader.Item real = items(root, "androida.rpf").get(0);
         DepotDownloader.Item wrong = new DepotDownloader.Item(real.file, real.relative, real.size,
                 "0".repeat(64), real.url);
         try {
-            downloader(context, new long[1]).download(List.of(wrong), 0, wrong.size);
+            downloader(context).download(List.of(wrong), 0, wrong.size);
             throw new AssertionError("no failure");
         } catch (java.io.IOException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("SHA-256 mismatch"));
@@ -122,8 +133,8 @@ public class DownloadTest {
         Stands.write(big, (int) DepotDownloader.CHUNK + 1024, 3);
         Stands.mirror.ranges = false;
         try {
-            DepotDownloader.Item item = items(context, GameFolders.game(context), "big.rpf").get(0);
-            downloader(context, new long[1]).download(List.of(item), 0, item.size);
+            DepotDownloader.Item item = items(GameFolders.game(context), "big.rpf").get(0);
+            downloader(context).download(List.of(item), 0, item.size);
             throw new AssertionError("no failure");
         } catch (java.io.IOException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("Unexpected download response 200"));
