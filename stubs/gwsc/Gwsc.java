@@ -95,8 +95,8 @@ public final class Gwsc {
 
     public int port() { return server.getAddress().getPort(); }
 
-    /** Whether the player's event stream is open. */
-    public synchronized boolean listening(int id) { return streams.containsKey(id); }
+    /** How many event streams the player has open. */
+    public synchronized int listening(int id) { return streams.getOrDefault(id, List.of()).size(); }
 
     public void stop() {
         synchronized (this) { for (List<BlockingQueue<String>> open : streams.values()) for (BlockingQueue<String> q : open) q.offer(""); }

@@ -20,8 +20,9 @@ final class GwscEvents {
 
     private static final CopyOnWriteArrayList<Listener> LISTENERS = new CopyOnWriteArrayList<>();
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
-    private static Thread thread;
-    private static volatile boolean running;
+    // A stream thread runs only while it is still this one, so a removed stream ends
+    // even when add() starts its successor before it wakes.
+    private static volatile Thread thread;
 
     private GwscEvents() {}
 
@@ -33,16 +34,14 @@ final class GwscEvents {
     static synchronized void remove(Listener listener) {
         LISTENERS.remove(listener);
         if (LISTENERS.isEmpty()) {
-            running = false;
             if (thread != null) thread.interrupt();
             thread = null;
         }
     }
 
     private static void start(Context context) {
-        running = true;
         thread = new Thread(() -> {
-            while (running) {
+            while (Thread.currentThread() == thread) {
                 GwscClient client = GwscClient.fromLauncherPrefs(context);
                 if (client.host().isEmpty() || client.token().isEmpty()) {
                     pause(30000);
@@ -63,7 +62,7 @@ final class GwscEvents {
                     StringBuilder data = new StringBuilder();
                     String line;
                     String eventType = "message";
-                    while (running && (line = reader.readLine()) != null) {
+                    while (Thread.currentThread() == thread && (line = reader.readLine()) != null) {
                         if (line.isEmpty()) {
                             if (data.length() > 0) dispatch(eventType, data.toString());
                             data.setLength(0);

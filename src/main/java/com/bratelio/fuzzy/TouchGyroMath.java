@@ -34,16 +34,16 @@ final class TouchGyroMath {
         // 270 uses the ROTATION_0 mapping.
         switch (rotation) {
             case Surface.ROTATION_90 -> {
-                naturalX = -motionX;
-                naturalY = motionY;
+                naturalX = motionX;
+                naturalY = -motionY;
             }
             case Surface.ROTATION_180 -> {
                 naturalX = -motionY;
                 naturalY = -motionX;
             }
             case Surface.ROTATION_270 -> {
-                naturalX = motionX;
-                naturalY = -motionY;
+                naturalX = -motionX;
+                naturalY = motionY;
             }
             default -> {
                 naturalX = motionY;

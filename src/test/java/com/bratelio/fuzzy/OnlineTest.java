@@ -136,7 +136,7 @@ public class OnlineTest {
         awaitShown(overlay, "Heist crew");
         Stands.tap(overlay, "Heist crew");
         awaitShown(overlay, "Ready when you are.");
-        Stands.await(() -> server.listening(1001));   // the overlay's event stream
+        Stands.await(() -> server.listening(1001) == 1);   // the overlay's event stream
         EditText composer = Stands.all(overlay, EditText.class, new ArrayList<>()).get(0);
         composer.setText("On my way");
         Stands.tap(overlay, Tr.t(Tr.SEND));
@@ -147,6 +147,24 @@ public class OnlineTest {
         franklin.call("POST", "/conversations/1/messages", new JSONObject().put("body", "Pushed hello"),
                 (data, error, status) -> { });
         awaitShown(overlay, "Pushed hello");
+
+        // Closed and opened again while the old stream still waits: a push shows once.
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowLooper.idleMainLooper();
+        Stands.tap(launcher.getWindow().getDecorView(), Tr.t(Tr.ONLINE_OVERLAY));
+        overlay = Stands.dialog();
+        Stands.tap(overlay, Tr.t(Tr.MESSAGES));
+        awaitShown(overlay, "Heist crew");
+        Stands.tap(overlay, "Heist crew");
+        awaitShown(overlay, "Pushed hello");
+        Stands.await(() -> server.listening(1001) == 2);
+        franklin.call("POST", "/conversations/1/messages", new JSONObject().put("body", "Pushed again"),
+                (data, error, status) -> { });
+        awaitShown(overlay, "Pushed again");
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, Stands.all(overlay, TextView.class, new ArrayList<>()).stream()
+                .filter(t -> "Pushed again".contentEquals(t.getText())).count());
 
         Stands.tap(overlay, Tr.t(Tr.LEAVE));
         GwscClient trevor = GwscClient.fromLauncherPrefs(launcher);

@@ -136,11 +136,12 @@ public class RulesTest {
         assertTrue(TouchGyroMath.integrate(Surface.ROTATION_0, 1f, 2f, 0f, 0f, 0f, 0f, false, 0.01f, 1f, out));
         assertEquals(0.02f, out[0], 1e-6f);
         assertEquals(-0.01f, out[1], 1e-6f);
+        // ROTATION_90: screen up is device +X, screen right device -Y.
         TouchGyroMath.integrate(Surface.ROTATION_90, 1f, 2f, 0f, 0f, 0f, 0f, false, 0.01f, 1f, out);
-        assertEquals(-0.01f, out[0], 1e-6f);
-        assertEquals(-0.02f, out[1], 1e-6f);
+        assertEquals(0.01f, out[0], 1e-6f);
+        assertEquals(0.02f, out[1], 1e-6f);
         TouchGyroMath.integrate(Surface.ROTATION_270, 1f, 2f, 0f, 0f, 0f, 0f, false, 0.01f, 100f, out);
-        assertEquals(0.08f, out[0], 1e-6f);
+        assertEquals(-0.08f, out[0], 1e-6f);
         // About gravity: the rate around the (0, 0, 9.8) axis is the z rate.
         TouchGyroMath.integrate(Surface.ROTATION_0, 1f, 2f, 3f, 0f, 0f, 9.8f, true, 0.01f, 1f, out);
         assertEquals(0.03f, out[0], 1e-6f);
