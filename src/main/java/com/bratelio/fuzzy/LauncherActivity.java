@@ -1,6 +1,7 @@
 package com.bratelio.fuzzy;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -150,7 +151,9 @@ public final class LauncherActivity extends Activity {
         mirror.value.setText(picked.isEmpty() ? "" : Uri.parse(picked).getHost());
         folder.value.setText(GameFolders.game(this).getPath());
         String pack = prefs.getString(VulkanDrivers.PREF, "");
-        driver.value.setText(pack.isEmpty() ? Tr.f(Tr.SYSTEM_DRIVER, VulkanDrivers.systemVersion(this)) : pack);
+        driver.value.setText(Tr.f(Tr.SYSTEM_DRIVER, VulkanDrivers.systemVersion(this)));
+        for (VulkanDrivers.Driver d : VulkanDrivers.installed(this))
+            if (d.folder.equals(pack)) driver.value.setText(d.label());
         account.value.setText(prefs.getString("token", "").isEmpty() ? Tr.t(Tr.NOT_SIGNED_IN)
                 : prefs.getString("nickname", ""));
     }
@@ -270,7 +273,7 @@ public final class LauncherActivity extends Activity {
         path.setSingleLine(true);
         path.setHint(Tr.t(Tr.GAME_FOLDER_HINT));
         if (GameFolders.custom(this)) path.setText(GameFolders.game(this).getPath());
-        new GtaFrontend.Builder(this, Tr.t(Tr.GAME_FOLDER)).setView(path)
+        GtaFrontend.Shown shown = new GtaFrontend.Builder(this, Tr.t(Tr.GAME_FOLDER)).setView(path)
                 .setPositiveButton(Tr.t(Tr.SELECT), (d, w) -> {
                     GameFolders.use(this, path.getText().toString().trim());
                     refresh();
@@ -283,6 +286,13 @@ public final class LauncherActivity extends Activity {
                             }).show();
                 })
                 .setNegativeButton(Tr.t(Tr.BACK), null).show();
+        submitOnEnter(path, shown);
+    }
+
+    /** Enter or Done in the field presses the form's A button (a key calls this on down and up). */
+    private static void submitOnEnter(EditText field, GtaFrontend.Shown shown) {
+        field.setOnEditorActionListener((v, action, key) -> !shown.dialog.isShowing()
+                || shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
     }
 
     // ---- Driver, results, crash --------------------------------------------------------
@@ -311,7 +321,8 @@ public final class LauncherActivity extends Activity {
                     }
                 });
             } else {
-                VulkanDrivers.remove(this, prefs.getString(VulkanDrivers.PREF, ""));
+                String picked = prefs.getString(VulkanDrivers.PREF, "");
+                if (!picked.isEmpty()) VulkanDrivers.remove(this, picked);
                 prefs.edit().putString(VulkanDrivers.PREF, "").apply();
                 refresh();
             }
@@ -327,7 +338,8 @@ public final class LauncherActivity extends Activity {
             if (runs.isEmpty()) { status.setText(Tr.t(Tr.NO_BENCHMARKS)); return; }
             String[] items = new String[runs.size()];
             for (int i = 0; i < items.length; i++)
-                items[i] = runs.get(i).when() + "   " + Tr.f(Tr.AVERAGE_FPS, runs.get(i).averageFps());
+                items[i] = runs.get(i).when() + (runs.get(i).averageFps() < 0 ? ""
+                        : "   " + Tr.f(Tr.AVERAGE_FPS, runs.get(i).averageFps()));
             new GtaFrontend.Builder(this, Tr.t(Tr.BENCHMARKS)).setItems(items, (d, which) ->
                     new GtaFrontend.Builder(this, runs.get(which).when())
                             .setMessage(runs.get(which).details())
@@ -363,7 +375,7 @@ public final class LauncherActivity extends Activity {
         form.addView(selfSigned);
         EditText email = field(form, Tr.EMAIL, prefs.getString("email", ""), false);
         EditText password = field(form, Tr.PASSWORD, "", true);
-        new GtaFrontend.Builder(this, Tr.t(Tr.SIGN_IN)).setView(form)
+        GtaFrontend.Shown shown = new GtaFrontend.Builder(this, Tr.t(Tr.SIGN_IN)).setView(form)
                 .setPositiveButton(Tr.t(Tr.SIGN_IN), (d, w) -> {
                     String host = server.getText().toString().trim();
                     GwscClient gwsc = new GwscClient(this);
@@ -391,6 +403,7 @@ public final class LauncherActivity extends Activity {
                     });
                 })
                 .setNegativeButton(Tr.t(Tr.BACK), null).show();
+        submitOnEnter(password, shown);
     }
 
     private EditText field(LinearLayout form, int hint, String value, boolean secret) {

@@ -87,7 +87,7 @@ public class ImportTest {
         Stands.tap(launcher.getWindow().getDecorView(), Tr.t(Tr.GAME_FOLDER));
         EditText path = (EditText) Stands.find(Stands.dialog(), "");
         path.setText(folder.getPath());
-        Stands.tap(Stands.dialog(), Tr.t(Tr.SELECT));
+        Stands.enter(path);
         assertEquals(folder, GameFolders.game(launcher));
         Stands.tap(Stands.dialog(), Tr.t(Tr.SELECT));
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,

@@ -90,6 +90,8 @@ public class LauncherJobsTest {
         drivers(launcher, "DD-Turnip v0.5.0 1");
         String folder = launcher.getSharedPreferences("launcher", Context.MODE_PRIVATE).getString(VulkanDrivers.PREF, "");
         assertEquals("DD-Turnip_v0.5.0-1", folder);
+        View row = (View) Stands.find(launcher.getWindow().getDecorView(), Tr.t(Tr.GRAPHICS_DRIVER)).getParent();
+        assertEquals("DD-Turnip v0.5.0 1", ((GtaFrontend.Row) row).value.getText().toString());
         ShadowChoreographer.setPaused(true);
         Robolectric.buildActivity(GTAVNativeActivity.class).setup();
         String started = ShadowLog.getLogsForTag("GTAVEngine").get(0).msg;
@@ -100,6 +102,8 @@ public class LauncherJobsTest {
         drivers(launcher, Tr.t(Tr.REMOVE_DRIVER));
         assertEquals(1, VulkanDrivers.installed(launcher).size());
         assertEquals("", launcher.getSharedPreferences("launcher", Context.MODE_PRIVATE).getString(VulkanDrivers.PREF, "x"));
+        drivers(launcher, Tr.t(Tr.REMOVE_DRIVER));   // with the system driver picked, nothing goes
+        assertEquals(1, VulkanDrivers.installed(launcher).size());
     }
 
     @Test
@@ -111,11 +115,15 @@ public class LauncherJobsTest {
         Files.writeString(newer.toPath(), "Frames Per Second (Higher is better) Min, Max, Avg\nPass 0, 50.0, 70.0, 60.0\n"
                 + "Display: 1920x1080\n");
         older.setLastModified(System.currentTimeMillis() - 60_000);
+        File empty = new File(user, "Benchmark-0.txt");
+        Files.writeString(empty.toPath(), "Frames Per Second (Higher is better) Min, Max, Avg\n");
+        empty.setLastModified(System.currentTimeMillis() - 120_000);
         Stands.tap(launcher.getWindow().getDecorView(), Tr.t(Tr.BENCHMARKS));
         Stands.await(() -> Stands.dialog() != null);
         BenchmarkResults run = BenchmarkResults.read(newer);
         String first = run.when() + "   " + Tr.f(Tr.AVERAGE_FPS, 60f);
         assertNotNull(Stands.find(Stands.dialog(), first));
+        assertNotNull(Stands.find(Stands.dialog(), BenchmarkResults.read(empty).when()));   // no passes, no figure
         Stands.tap(Stands.dialog(), first);
         assertNotNull(Stands.find(Stands.dialog(), run.details()));
         assertTrue(run.details().endsWith("Display: 1920x1080"));

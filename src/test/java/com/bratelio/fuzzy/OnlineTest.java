@@ -54,7 +54,7 @@ public class OnlineTest {
         fields.get(0).setText(host);
         fields.get(1).setText(email);
         fields.get(2).setText(password);
-        Stands.pill(Stands.dialog(), "A");
+        Stands.enter(fields.get(2));
         Stands.await(() -> !Stands.status(launcher).equals(Tr.t(Tr.WORKING)));
         return Stands.status(launcher);
     }

@@ -109,6 +109,16 @@ final class Stands {
         return client;
     }
 
+    /** Presses and releases Enter on a keyboard in the field, within the shown dialog. */
+    static void enter(android.widget.EditText field) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        field.requestFocus();
+        ShadowLooper.idleMainLooper();   // laid out, so the key reaches the field
+        android.view.KeyEvent down = new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER);
+        dialog.dispatchKeyEvent(down);
+        dialog.dispatchKeyEvent(android.view.KeyEvent.changeAction(down, android.view.KeyEvent.ACTION_UP));
+    }
+
     static View dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null ? null : dialog.getWindow().getDecorView();
