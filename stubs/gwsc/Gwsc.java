@@ -6,7 +6,6 @@
 package gwsc;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
@@ -14,7 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -28,7 +26,6 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -86,11 +83,7 @@ public final class Gwsc {
             JSONObject m = group.getJSONArray("messages").getJSONObject(i);
             c.messages.add(message(c, m.getInt("sender"), "text", m.getString("body")));
         }
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls.LoopbackTls.server()));
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/gwsc/", this::handle);
-        server.start();
+        server = tls.LoopbackTls.serve(port, "/gwsc/", this::handle);
     }
 
     public int port() { return server.getAddress().getPort(); }

@@ -6,12 +6,18 @@
  */
 package tls;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.math.BigInteger;
+import java.net.InetSocketAddress;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -30,6 +36,16 @@ public final class LoopbackTls {
     private static X509Certificate certificate;
 
     private LoopbackTls() {}
+
+    /** A stand-in server on 127.0.0.1 with this certificate and one handler under path, started. */
+    public static HttpsServer serve(int port, String path, HttpHandler handler) throws Exception {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(server()));
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext(path, handler);
+        server.start();
+        return server;
+    }
 
     /** The servers' context, made once per JVM. */
     public static synchronized SSLContext server() throws Exception {

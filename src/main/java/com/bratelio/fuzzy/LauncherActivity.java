@@ -337,9 +337,10 @@ public final class LauncherActivity extends Activity {
         }, runs -> {
             if (runs.isEmpty()) { status.setText(Tr.t(Tr.NO_BENCHMARKS)); return; }
             String[] items = new String[runs.size()];
-            for (int i = 0; i < items.length; i++)
-                items[i] = runs.get(i).when() + (runs.get(i).averageFps() < 0 ? ""
-                        : "   " + Tr.f(Tr.AVERAGE_FPS, runs.get(i).averageFps()));
+            for (int i = 0; i < items.length; i++) {
+                float fps = runs.get(i).averageFps();
+                items[i] = runs.get(i).when() + (fps < 0 ? "" : "   " + Tr.f(Tr.AVERAGE_FPS, fps));
+            }
             new GtaFrontend.Builder(this, Tr.t(Tr.BENCHMARKS)).setItems(items, (d, which) ->
                     new GtaFrontend.Builder(this, runs.get(which).when())
                             .setMessage(runs.get(which).details())

@@ -3,6 +3,7 @@ package com.bratelio.fuzzy;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Dialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -114,9 +115,9 @@ final class Stands {
         Dialog dialog = ShadowDialog.getLatestDialog();
         field.requestFocus();
         ShadowLooper.idleMainLooper();   // laid out, so the key reaches the field
-        android.view.KeyEvent down = new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER);
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER);
         dialog.dispatchKeyEvent(down);
-        dialog.dispatchKeyEvent(android.view.KeyEvent.changeAction(down, android.view.KeyEvent.ACTION_UP));
+        dialog.dispatchKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP));
     }
 
     static View dialog() {
