@@ -135,18 +135,19 @@ public class OnlineTest {
         Stands.tap(overlay, Tr.t(Tr.MESSAGES));
         awaitShown(overlay, "Heist crew");
         Stands.tap(overlay, "Heist crew");
-        awaitShown(overlay, "Ready when you are.");
+        View thread = (View) Stands.find(overlay, "…").getParent();   // not the row's preview
+        awaitShown(thread, "Ready when you are.");
         Stands.await(() -> server.listening(1001) == 1);   // the overlay's event stream
         EditText composer = Stands.all(overlay, EditText.class, new ArrayList<>()).get(0);
         composer.setText("On my way");
         Stands.tap(overlay, Tr.t(Tr.SEND));
-        awaitShown(overlay, "On my way");
+        awaitShown(thread, "On my way");
 
         // Franklin writes: the push reaches the open thread.
         GwscClient franklin = Stands.login(launcher, server.port(), "franklin@example.com", "chop");
         franklin.call("POST", "/conversations/1/messages", new JSONObject().put("body", "Pushed hello"),
                 (data, error, status) -> { });
-        awaitShown(overlay, "Pushed hello");
+        awaitShown(thread, "Pushed hello");
 
         // Closed and opened again while the old stream still waits: a push shows once.
         ShadowDialog.getLatestDialog().dismiss();
@@ -156,14 +157,15 @@ public class OnlineTest {
         Stands.tap(overlay, Tr.t(Tr.MESSAGES));
         awaitShown(overlay, "Heist crew");
         Stands.tap(overlay, "Heist crew");
-        awaitShown(overlay, "Pushed hello");
+        thread = (View) Stands.find(overlay, "…").getParent();
+        awaitShown(thread, "Pushed hello");
         Stands.await(() -> server.listening(1001) == 2);
         franklin.call("POST", "/conversations/1/messages", new JSONObject().put("body", "Pushed again"),
                 (data, error, status) -> { });
-        awaitShown(overlay, "Pushed again");
+        awaitShown(thread, "Pushed again");
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();
-        assertEquals(1, Stands.all(overlay, TextView.class, new ArrayList<>()).stream()
+        assertEquals(1, Stands.all(thread, TextView.class, new ArrayList<>()).stream()
                 .filter(t -> "Pushed again".contentEquals(t.getText())).count());
 
         Stands.tap(overlay, Tr.t(Tr.LEAVE));
