@@ -19,10 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -179,20 +176,7 @@ public final class LauncherActivity extends Activity {
 
     /** release.json at the origin's index URL (at most 2 MiB, like the origins' probe). */
     static JSONObject release(URL index) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) index.openConnection();
-        conn.setConnectTimeout(15_000);
-        conn.setReadTimeout(30_000);
-        try (InputStream in = conn.getInputStream()) {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                if (body.size() + n > 2 << 20) throw new IOException("release.json too large");
-                body.write(buffer, 0, n);
-            }
-            return new JSONObject(new String(body.toByteArray(), StandardCharsets.UTF_8));
-        } finally {
-            conn.disconnect();
-        }
+        return new JSONObject(new String(VulkanDrivers.fetch(index, 2 << 20, null), StandardCharsets.UTF_8));
     }
 
     // ---- Game files --------------------------------------------------------------------

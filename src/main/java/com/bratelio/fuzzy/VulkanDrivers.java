@@ -265,7 +265,7 @@ final class VulkanDrivers {
         }
     }
 
-    private static byte[] fetch(URL url, int limit, MessageDigest digest) throws IOException {
+    static byte[] fetch(URL url, int limit, MessageDigest digest) throws IOException {
         HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
         // A redirect ends as an "answered 3xx" error rather than leaving the checked host.
         conn.setInstanceFollowRedirects(false);
