@@ -61,8 +61,8 @@ public final class DownloadService extends Service {
         if (appContext == null) return;
         running = false;
         appContext.stopService(new Intent(appContext, DownloadService.class));
-        // The same ID replaces the progress notification with a dismissible, non-ongoing one.
-        manager(appContext).notify(ID, build(appContext,
+        // A dismissible, non-ongoing notice under its own ID: the service's teardown removes ID's.
+        manager(appContext).notify(ID + 1, build(appContext,
                 success ? Tr.t(Tr.FILES_READY) : Tr.t(Tr.DOWNLOAD_STOPPED),
                 text == null ? "" : text, 0, false, false));
     }

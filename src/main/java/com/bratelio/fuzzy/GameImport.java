@@ -120,10 +120,10 @@ final class GameImport {
         progress.report(done, total);
 
         byte[] buffer = new byte[1024 * 1024];
-        try (InputStream in = context.getContentResolver().openInputStream(zip)) {
+        try (InputStream in = context.getContentResolver().openInputStream(zip);
+             ZipInputStream entries = new ZipInputStream(
+                    new BufferedInputStream(in, 1024 * 1024))) {
             if (in == null) throw new IOException("Cannot open the zip");
-            ZipInputStream entries = new ZipInputStream(
-                    new BufferedInputStream(in, 1024 * 1024));
             ZipEntry entry;
             while ((entry = entries.getNextEntry()) != null) {
                 if (entry.isDirectory()) continue;

@@ -460,8 +460,10 @@ final class GtaFrontend {
                 || (source & InputDevice.SOURCE_DPAD) == InputDevice.SOURCE_DPAD
                 || KeyEvent.isGamepadButton(code)) setPadLook(true);
         boolean consumed = handleKey(root, code, event.getRepeatCount());
-        // Remember the DOWN so the matching UP is consumed too.
+        // Remember the DOWN so the matching UP is consumed too. A first press that passes drops
+        // an entry left by a DOWN whose UP went to another window.
         if (consumed) s_ConsumedDowns.add(code);
+        else if (event.getRepeatCount() == 0) s_ConsumedDowns.remove(code);
         return consumed;
     }
 

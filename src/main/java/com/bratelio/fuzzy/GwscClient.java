@@ -56,7 +56,7 @@ final class GwscClient {
         defaultName = p.getProperty("SERVER_NAME", "GWSC");
         defaultHost = p.getProperty("SERVER_HOST", "");
         webUrl = p.getProperty("WEB_URL", "");
-        defaultSelfSigned = !"0".equals(p.getProperty("SELF_SIGNED_CERT", "1"));
+        defaultSelfSigned = !"0".equals(p.getProperty("SELF_SIGNED_CERT", "0"));
     }
 
     // Host + certificate policy + token from the launcher prefs. A blank saved

@@ -332,9 +332,11 @@ final class SocialOverlay {
 
         addField = field(Tr.t(Tr.ADD_BY_NICKNAME));
         addField.setVisibility(View.GONE);
-        // Any editor action, such as Enter or Done, submits the trimmed text.
+        // Any editor action, such as Enter or Done, submits the trimmed text; a hardware Enter
+        // submits on its DOWN only.
         addField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (event != null && event.getAction() == KeyEvent.ACTION_UP) return true;
                 addFriend(addField.getText().toString().trim());
                 return true;
             }

@@ -40,6 +40,19 @@ public class DownloadTest {
         assertEquals(DownloadService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
         NotificationManager notes = launcher.getSystemService(NotificationManager.class);
+        assertTrue(shadowOf(notes).getAllNotifications().stream().anyMatch(n ->
+                Tr.t(Tr.FILES_READY).equals(n.extras.getString("android.title"))));
+    }
+
+    @Test
+    public void finishedNoticeOutlivesTheService() {
+        org.robolectric.android.controller.ServiceController<DownloadService> service =
+                org.robolectric.Robolectric.buildService(DownloadService.class);
+        DownloadService.start(RuntimeEnvironment.getApplication(), LauncherActivity.class);
+        service.create().startCommand(0, 1);
+        DownloadService.finish("12 files", true);
+        service.destroy();
+        NotificationManager notes = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         assertEquals(Tr.t(Tr.FILES_READY), shadowOf(notes).getAllNotifications().get(0)
                 .extras.getString("android.title"));
     }

@@ -88,6 +88,12 @@ public class OnlineTest {
         assertEquals("127.0.0.1:47480", prefs.getString("server", ""));
         assertFalse(prefs.getString("token", "").isEmpty());
         assertNotNull(Stands.find(launcher.getWindow().getDecorView(), "Trevor"));
+        // Without the settings asset the client keeps the certificate checks.
+        assertFalse(new GwscClient(new android.content.ContextWrapper(launcher) {
+            @Override public android.content.res.AssetManager getAssets() {
+                return android.content.res.Resources.getSystem().getAssets();
+            }
+        }).defaultSelfSigned);
     }
 
     @Test
