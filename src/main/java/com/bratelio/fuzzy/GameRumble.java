@@ -153,10 +153,10 @@ public final class GameRumble {
     }
 
     /** Pick up the device's default vibrator and scan for a controller with motors. */
-    public static synchronized void init(android.content.Context ctx) {
+    public static synchronized void init(Context ctx) {
         if (Build.VERSION.SDK_INT >= 31) {
             VibratorManager vm = (VibratorManager) ctx
-                    .getSystemService(android.content.Context.VIBRATOR_MANAGER_SERVICE);
+                    .getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
             device = vm != null ? vm.getDefaultVibrator() : null;
         }
         lastScanMs = SystemClock.uptimeMillis();

@@ -12,6 +12,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -1177,9 +1178,9 @@ final class SocialOverlay {
         // Overrides the single line set by field(): the composer grows up to 4 lines.
         composer.setSingleLine(false);
         composer.setMaxLines(4);
-        composer.setInputType(android.text.InputType.TYPE_CLASS_TEXT
-                | android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE
-                | android.text.InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        composer.setInputType(InputType.TYPE_CLASS_TEXT
+                | InputType.TYPE_TEXT_FLAG_MULTI_LINE
+                | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         composeBar.addView(composer, new LinearLayout.LayoutParams(0, -2, 1f));
         View send = pillButton(Tr.t(Tr.SEND), true, new Runnable() {
             @Override public void run() { sendMessage(); }
@@ -1673,7 +1674,7 @@ final class SocialOverlay {
 
     private static int parseColour(String css) {
         // An unparsable colour falls back to mid grey instead of failing.
-        try { return android.graphics.Color.parseColor(css); }
+        try { return Color.parseColor(css); }
         catch (IllegalArgumentException e) { return 0xFF888888; }
     }
 
@@ -1787,8 +1788,8 @@ final class SocialOverlay {
         e.setTextColor(TEXT);
         e.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         e.setSingleLine(true);
-        e.setInputType(android.text.InputType.TYPE_CLASS_TEXT
-                | android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        e.setInputType(InputType.TYPE_CLASS_TEXT
+                | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         e.setBackground(rounded(0xFF141414, 12));
         e.setPadding(dp(14), dp(10), dp(14), dp(10));
         return e;

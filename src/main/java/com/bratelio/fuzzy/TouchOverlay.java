@@ -193,7 +193,7 @@ final class TouchOverlay extends View implements Choreographer.FrameCallback {
                 migration.putInt("layout_generation", LAYOUT_GENERATION).apply();
             }
             // The "show more" setting is global; push it before the first frame.
-            com.bratelio.fuzzy.GTAVNativeActivity.nativeTouchEditor(6, 0, 0,
+            GTAVNativeActivity.nativeTouchEditor(6, 0, 0,
                     layouts.getBoolean("show_more", false) ? 1f : 0f, 0f, 0f);
             // Replay the saved positions and sizes into the native layout.
             for (int context = 1; context < 18; ++context) {
@@ -204,7 +204,7 @@ final class TouchOverlay extends View implements Choreographer.FrameCallback {
                     // Only controls with a saved x are replayed. The y and size defaults are
                     // fallbacks for a partly written entry.
                     if (!layouts.contains(key + "x")) continue;
-                    com.bratelio.fuzzy.GTAVNativeActivity.nativeTouchEditor(1, context,
+                    GTAVNativeActivity.nativeTouchEditor(1, context,
                             icon, layouts.getFloat(key + "x", 0.5f),
                             layouts.getFloat(key + "y", 0.5f),
                             layouts.getFloat(key + "size", 1f));
@@ -222,7 +222,7 @@ final class TouchOverlay extends View implements Choreographer.FrameCallback {
             try (InputStream in = activity.getAssets().open("touch/" + ICONS[i] + ".png")) {
                 icons[i] = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
-                com.bratelio.fuzzy.GTAVNativeActivity.logStatus(
+                GTAVNativeActivity.logStatus(
                         "GTAVTouch", "touch icon " + ICONS[i] + " missing: " + e);
             }
         }
@@ -242,11 +242,11 @@ final class TouchOverlay extends View implements Choreographer.FrameCallback {
             // a new copy is recycled, and the pixel buffer is reused for every icon.
             Bitmap resized = Bitmap.createScaledBitmap(icons[i], g, g, true);
             resized.getPixels(pixels, 0, g, 0, 0, g, g);
-            com.bratelio.fuzzy.GTAVNativeActivity.nativeTouchGlyph(i, g, g, pixels);
+            GTAVNativeActivity.nativeTouchGlyph(i, g, g, pixels);
             if (resized != icons[i]) resized.recycle();
         }
         // Marks the end of the glyph table.
-        com.bratelio.fuzzy.GTAVNativeActivity.nativeTouchGlyph(-1, 0, 0, null);
+        GTAVNativeActivity.nativeTouchGlyph(-1, 0, 0, null);
     }
 
     /** Adds the overlay window above the activity; failures are logged and ignored. */
@@ -271,14 +271,14 @@ final class TouchOverlay extends View implements Choreographer.FrameCallback {
                 PixelFormat.TRANSLUCENT);
         p.token = parent;
         // Lay out into the display cutout so the overlay covers the same area as the game.
-        p.layoutInDisplayCutoutMode = android.view.WindowManager.LayoutParams
+        p.layoutInDisplayCutoutMode = WindowManager.LayoutParams
                 .LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         p.gravity = Gravity.TOP | Gravity.START;
         p.setTitle("TouchControls");
         // If addView throws, attached stays false, so a later attach() tries again.
         try { activity.getWindowManager().addView(this, p); }
         catch (RuntimeException e) {
-            com.bratelio.fuzzy.GTAVNativeActivity.logStatus("GTAVTouch", "touch overlay refused: " + e);
+            GTAVNativeActivity.logStatus("GTAVTouch", "touch overlay refused: " + e);
             return;
         }
         attached = true;
@@ -321,21 +321,21 @@ final class TouchOverlay extends View implements Choreographer.FrameCallback {
         if (!running) return;
         // Native code asks for the layout editor through opcode 0.
         if (!editor && !editorOpen
-                && com.bratelio.fuzzy.GTAVNativeActivity.nativeTouchEditor(0, 0, 0, 0f, 0f, 0f)) {
+                && GTAVNativeActivity.nativeTouchEditor(0, 0, 0, 0f, 0f, 0f)) {
             showEditor();
         }
         int count = editor
-                ? com.bratelio.fuzzy.GTAVNativeActivity.nativeTouchPreview(previewContext, read)
-                : com.bratelio.fuzzy.GTAVNativeActivity.nativeTouchDrawList(read);
+                ? GTAVNativeActivity.nativeTouchPreview(previewContext, read)
+                : GTAVNativeActivity.nativeTouchDrawList(read);
         // For example, a count of 10 compares and copies 10 × 15 + 4 = 154 floats.
         int length = count * STRIDE + HEADER;
         if (!editor && hintRevision != read[1]) {
             hintRevision = read[1];
             for (int i = 0; i < hintLabels.length; ++i) {
-                hintLabels[i] = com.bratelio.fuzzy.GTAVNativeActivity.nativeTouchHint(i);
+                hintLabels[i] = GTAVNativeActivity.nativeTouchHint(i);
             }
             for (int i = 0; i < MAX_PROMPTS; ++i) {
-                promptLabels[i] = com.bratelio.fuzzy.GTAVNativeActivity.nativeTouchHint(i + 3);
+                promptLabels[i] = GTAVNativeActivity.nativeTouchHint(i + 3);
             }
         }
         // Only the live prefix is compared. The view is invalidated only when the list changed or
@@ -919,7 +919,7 @@ final class TouchOverlay extends View implements Choreographer.FrameCallback {
      */
     private void configureSelected(boolean save) {
         if (selectedIcon < 0) return;
-        com.bratelio.fuzzy.GTAVNativeActivity.nativeTouchEditor(1, previewContext, selectedIcon, selectedX, selectedY,selectedScale);
+        GTAVNativeActivity.nativeTouchEditor(1, previewContext, selectedIcon, selectedX, selectedY,selectedScale);
         if (!save) return;
         String key = previewContext + ":" + selectedIcon + ":";
         layouts.edit().putFloat(key + "x", selectedX).putFloat(key + "y", selectedY)
@@ -998,7 +998,7 @@ final class TouchOverlay extends View implements Choreographer.FrameCallback {
     private void showEditor() {
         // This is set before anything else so doFrame cannot open a second editor.
         editorOpen = true;
-        com.bratelio.fuzzy.GTAVNativeActivity.nativeTouchEditor(3, 0, 0, 0, 0, 0);
+        GTAVNativeActivity.nativeTouchEditor(3, 0, 0, 0, 0, 0);
         // The editor flag skips migration, replay and glyph upload.
         TouchOverlay preview = new TouchOverlay(activity, true);
         // This requires the hosting activity to be a GTAVNativeActivity.
@@ -1068,7 +1068,7 @@ final class TouchOverlay extends View implements Choreographer.FrameCallback {
             @Override public void run() {
                 // previewContext is read when the action runs, so the context currently shown is
                 // cleared. selectionChanged is assigned before the dialog appears.
-                com.bratelio.fuzzy.GTAVNativeActivity.nativeTouchEditor(2, preview.previewContext, 0, 0f, 0f, 0f);
+                GTAVNativeActivity.nativeTouchEditor(2, preview.previewContext, 0, 0f, 0f, 0f);
                 SharedPreferences.Editor removed = layouts.edit();
                 for (String name : layouts.getAll().keySet()) {
                     if (name.startsWith(preview.previewContext + ":")) removed.remove(name);
@@ -1129,7 +1129,7 @@ final class TouchOverlay extends View implements Choreographer.FrameCallback {
         stored.listener = new GtaFrontend.OptionRow.Listener() {
             @Override public void changed(int value) {
                 layouts.edit().putBoolean("show_more", value == 1).apply();
-                com.bratelio.fuzzy.GTAVNativeActivity.nativeTouchEditor(6, 0, 0, value, 0f, 0f);
+                GTAVNativeActivity.nativeTouchEditor(6, 0, 0, value, 0f, 0f);
             }
         };
         gyro.listener = new GtaFrontend.OptionRow.Listener() {
@@ -1160,7 +1160,7 @@ final class TouchOverlay extends View implements Choreographer.FrameCallback {
                 // so native code can ask for the editor again.
                 designer.configureSelected(true);
                 designer.stop();
-                com.bratelio.fuzzy.GTAVNativeActivity.nativeTouchEditor(4, 0, 0, 0, 0, 0);
+                GTAVNativeActivity.nativeTouchEditor(4, 0, 0, 0, 0, 0);
                 editorOpen = false;
                 editorDialog = null;
             }
