@@ -36,7 +36,7 @@ final class DepotDownloader {
 
     static final class Verified {
         private final SharedPreferences prefs;
-        Verified(Context context) { prefs = context.getSharedPreferences("depot-verified", 0); }
+        Verified(Context context) { prefs = context.getSharedPreferences("depot-verified", Context.MODE_PRIVATE); }
         /**
          * Any change in length or modification time makes the record no longer match.
          */

@@ -832,7 +832,7 @@ final class GtaFrontend {
         Window window = dialog.getWindow();
         if (window != null) {
             // A transparent window background lets the page's own colour act as the backdrop.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             window.setLayout(-1, -1);
             window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
             window.getDecorView().setSystemUiVisibility(
@@ -883,7 +883,7 @@ final class GtaFrontend {
         @Override public void onFocusChange(View view, boolean hasFocus) {
             if (hasFocus) {
                 GradientDrawable stroke = new GradientDrawable();
-                stroke.setColor(0x00000000);
+                stroke.setColor(Color.TRANSPARENT);
                 stroke.setStroke(GtaFrontend.dp(view.getContext(), 2), Color.WHITE);
                 view.setForeground(stroke);
             } else {

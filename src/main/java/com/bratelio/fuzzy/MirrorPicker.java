@@ -78,7 +78,7 @@ final class MirrorPicker {
         pp.topMargin = GtaFrontend.dp(activity, 12);
         panel.addView(pills, pp);
 
-        Dialog dialog = GtaFrontend.screen(activity, panel, 0xE6000000);
+        Dialog dialog = GtaFrontend.screen(activity, panel, GtaFrontend.BACKDROP);
         List<Origins.Mirror> results = new ArrayList<>();
         boolean[] testing = {false};
 
@@ -107,18 +107,18 @@ final class MirrorPicker {
                             rows[i].value.setText(value(m));
                             // Only OK rows are selectable. best() may return a NO_FILES mirror,
                             // which gets the star but stays disabled and is not preselected.
-                            rows[i].setEnabled(m.state == 0);
+                            rows[i].setEnabled(m.state == Origins.OK);
                         }
                         // Last successful pick still answering wins the fresh probe;
                         // otherwise the measured winner is preselected.
-                        int winner = fastest != null && fastest.state == 0 ? done.indexOf(fastest) : -1;
+                        int winner = fastest != null && fastest.state == Origins.OK ? done.indexOf(fastest) : -1;
                         String last = prefs.getString(KEY_PICKED, "");
                         boolean sticky = false;
                         for (int i = 0; i < done.size(); i++) {
                             Origins.Mirror m = done.get(i);
                             // Candidates are deduplicated by their string form, so at most one row
                             // can match the saved pick.
-                            if (m.state == 0 && m.url.toString().equals(last)) { winner = i; sticky = true; }
+                            if (m.state == Origins.OK && m.url.toString().equals(last)) { winner = i; sticky = true; }
                         }
                         selected[0] = winner;
                         for (int i = 0; i < rows.length; i++) rows[i].setSelectedRow(i == winner);
@@ -138,7 +138,7 @@ final class MirrorPicker {
             // Until the first probe finishes, results is empty and every pick is refused. Only an
             // OK mirror can be confirmed.
             if (testing[0] || chosen < 0 || chosen >= results.size()
-                    || results.get(chosen).state != 0) return;
+                    || results.get(chosen).state != Origins.OK) return;
             // Pinning stops Origins.indexUrl from probing again. The saved string lets the next
             // picker preselect this mirror.
             Origins.choose(results.get(chosen).url);

@@ -30,8 +30,7 @@ import org.json.JSONObject;
  */
 final class Origins {
     /**
-     * MirrorPicker compares state with 0 directly, so OK must stay 0. usable() covers only OK and
-     * NO_FILES.
+     * usable() covers only OK and NO_FILES.
      */
     static final int OK = 0;       // index answers and a file sample was measured
     static final int OLDER = 1;    // index answers, but lags the newest release seen this probe

@@ -213,7 +213,7 @@ final class SocialOverlay {
         exit.addView(text(Tr.t(Tr.EXIT_OVERLAY).toUpperCase(Locale.getDefault()), 11, DIM, true));
         TextView b = text("B", 11, TEXT, true);
         b.setGravity(Gravity.CENTER);
-        b.setBackground(outlined(0x00000000, 0x80FFFFFF, 6));
+        b.setBackground(outlined(Color.TRANSPARENT, 0x80FFFFFF, 6));
         LinearLayout.LayoutParams bLp = new LinearLayout.LayoutParams(dp(28), dp(24));
         bLp.leftMargin = dp(8);
         exit.addView(b, bLp);
@@ -456,7 +456,7 @@ final class SocialOverlay {
         }
         c.setPadding(dp(12), dp(6), dp(12), dp(6));
         // The active filter is filled; the others are outlined with a transparent fill.
-        c.setBackground(which == filter ? rounded(0xFF4A4A4A, 8) : outlined(0x00000000, 0x40FFFFFF, 8));
+        c.setBackground(which == filter ? rounded(0xFF4A4A4A, 8) : outlined(Color.TRANSPARENT, 0x40FFFFFF, 8));
         c.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 filter = which;
@@ -1462,7 +1462,7 @@ final class SocialOverlay {
         LinearLayout bubble = new LinearLayout(activity);
         bubble.setOrientation(LinearLayout.VERTICAL);
         bubble.setPadding(dp(12), dp(8), dp(12), dp(6));
-        bubble.setBackground(rounded(mine ? 0xFF2D6EB9 : CARD_HI, 14));
+        bubble.setBackground(rounded(mine ? GtaFrontend.ACCENT : CARD_HI, 14));
 
         // Sender names appear only in groups and only on others' messages.
         if (!mine && "group".equals(conversation.optString("kind")))

@@ -1047,7 +1047,8 @@ final class TouchOverlay extends View implements Choreographer.FrameCallback {
         gyro.setEnabled(movementSensor);
         // Sensitivity ranges from 0.25 to 8.0; the slider holds its fraction.
         GtaFrontend.SliderRow gyroSensitivity = new GtaFrontend.SliderRow(activity, Tr.f(Tr.GYRO_SENS,
-                Math.round(layouts.getFloat("gyro_sensitivity", 2f) * 100f)),(layouts.getFloat("gyro_sensitivity", 2f) - 0.25f) / 7.75f);
+                Math.round(layouts.getFloat("gyro_sensitivity", TouchGyroMath.DEFAULT_SENSITIVITY) * 100f)),
+                (layouts.getFloat("gyro_sensitivity", TouchGyroMath.DEFAULT_SENSITIVITY) - 0.25f) / 7.75f);
         gyroSensitivity.setEnabled(gyro.index() == 1);
         GtaFrontend.Row reset = new GtaFrontend.Row(activity, Tr.t(Tr.RESET_LAYOUT));
         GtaFrontend.Row[] rows = {which, pick, sizer, stored, gyro, gyroSensitivity, reset};

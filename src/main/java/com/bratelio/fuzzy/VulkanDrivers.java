@@ -202,8 +202,8 @@ final class VulkanDrivers {
     /** The first installed driver whose name starts with the recommended name. */
     static Driver installedRecommended(Context ctx) {
         for (Driver driver : installed(ctx)) {
-            // Matched by prefix, so names with text after "DD-Turnip v0.5.0" also count.
-            if (driver.name.startsWith("DD-Turnip v0.5.0")) return driver;
+            // Matched by prefix, so names with text after RECOMMENDED_NAME also count.
+            if (driver.name.startsWith(RECOMMENDED_NAME)) return driver;
         }
         return null;
     }
