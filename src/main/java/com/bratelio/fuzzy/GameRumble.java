@@ -45,7 +45,7 @@ public final class GameRumble {
 
     private static final HandlerThread worker = new HandlerThread("GameRumble");
     static { worker.start(); }
-    private static final Handler worker_handler = new Handler(worker.getLooper());
+    private static final Handler workerHandler = new Handler(worker.getLooper());
 
     private static void scan() {
         controller = null;
@@ -85,7 +85,7 @@ public final class GameRumble {
     /** Non-blocking entry: posts the motor levels onto the dedicated rumble thread. */
     public static void rumble(final int heavy, final int light, final boolean preferDevice) {
         // The caller never blocks on the vibrator, and calls run in order on one thread.
-        worker_handler.post (new Runnable() {
+        workerHandler.post(new Runnable() {
             public void run() {play(heavy, light, preferDevice);}});
     }
 

@@ -1051,12 +1051,12 @@ final class SocialOverlay {
                             JSONObject body = new JSONObject();
                             try { body.put("preset", preset); } catch (JSONException ignored) { }
                             gwsc.call("POST", "/me/avatar/preset", body, new GwscClient.Callback() {
-                                @Override public void done(JSONObject data2, String error2, int status2) {
-                                    if (data2 == null) {
-                                        SocialToasts.notice(activity, error2);
+                                @Override public void done(JSONObject saved, String failure, int savedStatus) {
+                                    if (saved == null) {
+                                        SocialToasts.notice(activity, failure);
                                         return;
                                     }
-                                    myAvatar = data2.optString("avatar", null);
+                                    myAvatar = saved.optString("avatar", null);
                                     Avatars.load(gwsc, myAvatar, bigAvatar, true);
                                 }
                             });

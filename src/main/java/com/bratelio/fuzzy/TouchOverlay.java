@@ -234,15 +234,14 @@ final class TouchOverlay extends View implements Choreographer.FrameCallback {
 
     /** Sends every icon to native code as a GLYPH_SIZE square ARGB raster. */
     private void sendGlyphs() {
-        final int g = GLYPH_SIZE;
-        int[] pixels = new int[g * g];
+        int[] pixels = new int[GLYPH_SIZE * GLYPH_SIZE];
         for (int i = 0; i < icons.length; ++i) {
             if (icons[i] == null) continue;
             // createScaledBitmap may hand back the source itself when it is already 64 × 64. Only
             // a new copy is recycled, and the pixel buffer is reused for every icon.
-            Bitmap resized = Bitmap.createScaledBitmap(icons[i], g, g, true);
-            resized.getPixels(pixels, 0, g, 0, 0, g, g);
-            GTAVNativeActivity.nativeTouchGlyph(i, g, g, pixels);
+            Bitmap resized = Bitmap.createScaledBitmap(icons[i], GLYPH_SIZE, GLYPH_SIZE, true);
+            resized.getPixels(pixels, 0, GLYPH_SIZE, 0, 0, GLYPH_SIZE, GLYPH_SIZE);
+            GTAVNativeActivity.nativeTouchGlyph(i, GLYPH_SIZE, GLYPH_SIZE, pixels);
             if (resized != icons[i]) resized.recycle();
         }
         // Marks the end of the glyph table.
@@ -513,24 +512,24 @@ final class TouchOverlay extends View implements Choreographer.FrameCallback {
     }
 
     @Override
-    protected void onDraw(Canvas view) {
+    protected void onDraw(Canvas canvas) {
         if (drawn.isEmpty() && focus == 0f) return;
 
-        view.save();
+        canvas.save();
         if (editor) {
             // When fit fails the preview draws nothing. onTouchEvent makes the same check, so
             // touches are ignored too.
             if (!layoutTransform.fit(getWidth(), getHeight(), shown[2], shown[3], dp(12f))) {
-                view.restore();
+                canvas.restore();
                 return;
             }
             fill.setColor(INK);
             rect.set(layoutTransform.left, layoutTransform.top,
                     layoutTransform.left + layoutTransform.width, layoutTransform.top + layoutTransform.height);
-            view.drawRoundRect(rect, dp(16f), dp(16f), fill);
-            view.clipRect(rect);
-            view.translate(layoutTransform.left, layoutTransform.top);
-            view.scale(layoutTransform.scale, layoutTransform.scale);
+            canvas.drawRoundRect(rect, dp(16f), dp(16f), fill);
+            canvas.clipRect(rect);
+            canvas.translate(layoutTransform.left, layoutTransform.top);
+            canvas.scale(layoutTransform.scale, layoutTransform.scale);
             // Faint grid of square cells, 24 across the design width.
             ring.setColor(0x2049454F);
             ring.setStrokeWidth(1f / layoutTransform.scale);
@@ -538,20 +537,20 @@ final class TouchOverlay extends View implements Choreographer.FrameCallback {
             // design gives 80-unit cells.
             float step = shown[2] / 24f;
             for (float x = step; x < shown[2]; x += step) {
-                view.drawLine(x, 0f, x, shown[3], ring);
+                canvas.drawLine(x, 0f, x, shown[3], ring);
             }
             for (float y = step; y < shown[3]; y += step) {
-                view.drawLine(0f, y, shown[2], y, ring);
+                canvas.drawLine(0f, y, shown[2], y, ring);
             }
         } else {
             // Darken the game while a drag control has focus.
             if (focus > 0f) {
                 // At full focus the darkening alpha is 0.34 × 255 ≈ 87.
-                view.drawColor(alpha(0x000000, focus * 0.34f));
+                canvas.drawColor(alpha(0x000000, focus * 0.34f));
             }
             if (windowWidth > 0 && windowHeight > 0) {
                 // Draw in game space and scale to the overlay's pixels.
-                view.scale(getWidth() / windowWidth, getHeight() / windowHeight);
+                canvas.scale(getWidth() / windowWidth, getHeight() / windowHeight);
             }
         }
 
@@ -573,50 +572,50 @@ final class TouchOverlay extends View implements Choreographer.FrameCallback {
                     float lift = 0.9f + 0.1f * g.show;
                     float veil = Math.min(1f, 0.35f + rim) * a;
                     fill.setColor(alpha(0x000000, 0.20f * veil));
-                    view.drawCircle(g.x, g.y, g.r * lift, fill);
+                    canvas.drawCircle(g.x, g.y, g.r * lift, fill);
                     ring.setStrokeWidth(g.r * 0.05f);
                     ring.setColor(alpha(g.highlighted ? AMBER : 0x000000,
                             (g.highlighted ? beat : 0.9f) * veil));
-                    view.drawCircle(g.x, g.y, g.r * lift, ring);
+                    canvas.drawCircle(g.x, g.y, g.r * lift, ring);
                     break;
                 }
                 case SHAPE_STICK_KNOB: {
                     float r = g.r * (0.92f + 0.08f * g.press);
                     float veil = Math.min(1f, 0.35f + rim) * a;
                     fill.setColor(alpha(0xFFFFFF, 0.92f * veil));
-                    view.drawCircle(g.x, g.y, r, fill);
+                    canvas.drawCircle(g.x, g.y, r, fill);
                     ring.setStrokeWidth(g.r * 0.09f);
                     ring.setColor(alpha(0x000000, veil));
-                    view.drawCircle(g.x, g.y, r, ring);
+                    canvas.drawCircle(g.x, g.y, r, ring);
                     break;
                 }
                 case SHAPE_TRAY: {
                     fill.setColor(alpha(0x211F26, 0.93f * g.show));
                     rect.set(g.x - g.r, g.y - g.r * 0.5f, g.x + g.r, g.y + g.r * 0.5f);
-                    view.drawRoundRect(rect, g.r * 0.1f, g.r * 0.1f, fill);
+                    canvas.drawRoundRect(rect, g.r * 0.1f, g.r * 0.1f, fill);
                     text.setColor(alpha(0xFFFFFF, g.show));
                     text.setTextSize(g.r * 12f / 200f);
-                    view.drawText(Tr.t(Tr.CONTROLLER_TRAY), g.x,
+                    canvas.drawText(Tr.t(Tr.CONTROLLER_TRAY), g.x,
                             rect.top + g.r * 12f / 200f, text);
                     break;
                 }
                 case SHAPE_PROMPT:
-                    drawPrompt(view, g, rim, a);
+                    drawPrompt(canvas, g, rim, a);
                     break;
                 case SHAPE_DRAG:
-                    drawDrag(view, g);
+                    drawDrag(canvas, g);
                     break;
                 case SHAPE_BUTTON:
-                    drawButton(view, g, rim, a, beat);
+                    drawButton(canvas, g, rim, a, beat);
                     break;
                 default:
                     break;
             }
         }
-        view.restore();
+        canvas.restore();
     }
 
-    private void drawButton(Canvas view, Anim g, float rim, float alphaScale, float beat) {
+    private void drawButton(Canvas canvas, Anim g, float rim, float alphaScale, float beat) {
         // In the editor buttons keep their exact size; in game they grow in
         // on arrival and shrink a little while pressed.
         float r = g.r * (editor ? 1f : (0.80f + 0.20f * arrive(g.show)) * (1f - g.press * 0.06f));
@@ -635,20 +634,20 @@ final class TouchOverlay extends View implements Choreographer.FrameCallback {
         if (g.press > 0f) {
             fill.setColor(alpha(0xFFFFFF, 0.55f * g.press * alphaScale));
             // The press fill is inset by half the ring width so it sits inside the stroke.
-            view.drawCircle(g.x, g.y, r - ringWidth * 0.5f, fill);
+            canvas.drawCircle(g.x, g.y, r - ringWidth * 0.5f, fill);
         }
         if (!contactGlyph) {
             fill.setColor(alpha(0x000000, 0.27f * a));
-            view.drawCircle(g.x, g.y, r, fill);
+            canvas.drawCircle(g.x, g.y, r, fill);
             ring.setStrokeWidth(ringWidth);
             ring.setColor(alpha(0x000000, a));
-            view.drawCircle(g.x, g.y, r - ringWidth * 0.5f, ring);
+            canvas.drawCircle(g.x, g.y, r - ringWidth * 0.5f, ring);
         }
         // Pulsing outer ring: white for the editor selection, amber otherwise.
         if (committed) {
             ring.setStrokeWidth(ringWidth);
             ring.setColor(alpha(latched ? 0xFFFFFF : AMBER, Math.max(a, 0.80f) * beat));
-            view.drawCircle(g.x, g.y, r + ringWidth * (0.5f + beat),
+            canvas.drawCircle(g.x, g.y, r + ringWidth * (0.5f + beat),
                     ring);
         }
         if (glyph != null) {
@@ -659,7 +658,7 @@ final class TouchOverlay extends View implements Choreographer.FrameCallback {
                     : r * 0.60f;
             rect.set(g.x - side, g.y - side, g.x + side, g.y + side);
             image.setAlpha(Math.round(a * 255f));
-            view.drawBitmap(glyph, null, rect, image);
+            canvas.drawBitmap(glyph, null, rect, image);
         } else {
             String caption = caption(g.icon);
             text.setTextSize(r * 0.48f);
@@ -674,11 +673,11 @@ final class TouchOverlay extends View implements Choreographer.FrameCallback {
             Paint.FontMetrics font = text.getFontMetrics();
             // ascent is negative, so this moves the baseline down by half the glyph height.
             float baseline = g.y - (font.ascent + font.descent) * 0.5f;
-            view.drawText(caption, g.x, baseline, text);
+            canvas.drawText(caption, g.x, baseline, text);
         }
     }
 
-    private void drawPrompt(Canvas view, Anim g, float rim, float alphaScale) {
+    private void drawPrompt(Canvas canvas, Anim g, float rim, float alphaScale) {
         // Prompts never draw below 75 % emphasis, and secondary prompts draw at 70 % of that.
         float a = Math.max(rim, 0.75f) * (g.primary ? 1f : 0.7f) * alphaScale;
         float w = g.width * (1f - g.press * 0.03f);
@@ -692,10 +691,10 @@ final class TouchOverlay extends View implements Choreographer.FrameCallback {
         // The pill fades from black to white and from 0.60 to 0.92 opacity as the press rises.
         fill.setColor(alpha(mix(0x000000, 0xFFFFFF, g.press),
                 (0.60f + 0.32f * g.press) * a));
-        view.drawRoundRect(rect, h, h, fill);
+        canvas.drawRoundRect(rect, h, h, fill);
         ring.setStrokeWidth(Math.max(1f, h * 0.03f));
         ring.setColor(alpha(0xFFFFFF, 0.16f * a));
-        view.drawRoundRect(rect, h, h, ring);
+        canvas.drawRoundRect(rect, h, h, ring);
         // A pressed prompt turns light, so its content switches to ink.
         boolean inverted = g.press > 0.5f;
         int ink = inverted ? INK : 0xFFFFFF;
@@ -706,7 +705,7 @@ final class TouchOverlay extends View implements Choreographer.FrameCallback {
             rect.set(glyphCx - gr, cy - gr, glyphCx + gr, cy + gr);
             image.setColorFilter(inverted ? inkIcon : null);
             image.setAlpha(Math.round(255f * a));
-            view.drawBitmap(icons[g.icon], null, rect, image);
+            canvas.drawBitmap(icons[g.icon], null, rect, image);
             image.setColorFilter(null);
         }
         // Right edge of the label area; drag prompts reserve room for chevrons.
@@ -726,12 +725,12 @@ final class TouchOverlay extends View implements Choreographer.FrameCallback {
                     g.drag != DRAG_STICK_L_X &&
                     g.drag != DRAG_STICK_R_X;
             if (offerHorizontal) {
-                drawChevron(view, chevronX - 1.7f * s, cy, s, 180f);
-                drawChevron(view, chevronX + 1.7f * s, cy, s, 0f);
+                drawChevron(canvas, chevronX - 1.7f * s, cy, s, 180f);
+                drawChevron(canvas, chevronX + 1.7f * s, cy, s, 0f);
             }
             if (offerVertical) {
-                drawChevron(view, chevronX, cy - 1.7f * s, s, 270f);
-                drawChevron(view, chevronX, cy + 1.7f * s, s, 90f);
+                drawChevron(canvas, chevronX, cy - 1.7f * s, s, 270f);
+                drawChevron(canvas, chevronX, cy + 1.7f * s, s, 90f);
             }
             rx = chevronX - 3.2f * s;
         }
@@ -752,13 +751,13 @@ final class TouchOverlay extends View implements Choreographer.FrameCallback {
             text.setTextAlign(Paint.Align.LEFT);
             float baseline = cy - (text.getFontMetrics().ascent
                     + text.getFontMetrics().descent) * 0.5f;
-            view.drawText(name, left, baseline, text);
+            canvas.drawText(name, left, baseline, text);
             // Other text draws expect centred alignment, so it is restored here.
             text.setTextAlign(Paint.Align.CENTER);
         }
     }
 
-    private void drawDrag(Canvas view, Anim g) {
+    private void drawDrag(Canvas canvas, Anim g) {
         float arrive = arrive(g.show);
         float r = g.r;
         float kn = r * 0.62f;
@@ -778,13 +777,13 @@ final class TouchOverlay extends View implements Choreographer.FrameCallback {
         float halfH = (hx ? kn : r + kn) * wellScale;
         rect.set(g.x - halfW, g.y - halfH, g.x + halfW, g.y + halfH);
         fill.setColor(alpha(0x000000, 0.74f * h));
-        view.drawRoundRect(rect, Math.min(halfW, halfH), Math.min(halfW, halfH), fill);
+        canvas.drawRoundRect(rect, Math.min(halfW, halfH), Math.min(halfW, halfH), fill);
         ring.setStrokeWidth(lit);
         ring.setColor(alpha(0xFFFFFF, 0.24f * h));
-        view.drawRoundRect(rect, Math.min(halfW, halfH), Math.min(halfW, halfH), ring);
+        canvas.drawRoundRect(rect, Math.min(halfW, halfH), Math.min(halfW, halfH), ring);
         fill.setColor(alpha(0xFFFFFF, 0.18f * h));
         float centre = 0.2f * kn;
-        view.drawCircle(g.x, g.y, centre, fill);
+        canvas.drawCircle(g.x, g.y, centre, fill);
         if (g.drag == DRAG_PAIR_X ||
                 g.drag == DRAG_PAIR_Y) {
             // Paired drags show the icon of each end; the end being pulled toward lights up.
@@ -792,11 +791,11 @@ final class TouchOverlay extends View implements Choreographer.FrameCallback {
             // An end lights once the deflection passes 0.30 toward it.
             float value = horizontal ? g.dragX : g.dragY;
             float offer = r + kn * 0.35f;
-            drawDragEnd(view, g.iconA,
+            drawDragEnd(canvas, g.iconA,
                     horizontal ? g.x - offer : g.x,
                     horizontal ? g.y : g.y - offer, kn,
                     value < -0.30f, h);
-            drawDragEnd(view, g.iconB,
+            drawDragEnd(canvas, g.iconB,
                     horizontal ? g.x + offer : g.x,
                     horizontal ? g.y : g.y + offer, kn,
                     value > 0.30f, h);
@@ -808,15 +807,15 @@ final class TouchOverlay extends View implements Choreographer.FrameCallback {
             boolean horizontal = Math.abs(g.dragX) >= Math.abs(g.dragY);
             if (!hy) {
                 chevronLit(dpad && horizontal && g.dragX < -0.3f, h);
-                drawChevron(view, g.x - gap, g.y, centre, 180f);
+                drawChevron(canvas, g.x - gap, g.y, centre, 180f);
                 chevronLit(dpad && horizontal && g.dragX > 0.3f, h);
-                drawChevron(view, g.x + gap, g.y, centre, 0f);
+                drawChevron(canvas, g.x + gap, g.y, centre, 0f);
             }
             if (!hx) {
                 chevronLit(dpad && !horizontal && g.dragY < -0.3f, h);
-                drawChevron(view, g.x, g.y - gap, centre, 270f);
+                drawChevron(canvas, g.x, g.y - gap, centre, 270f);
                 chevronLit(dpad && !horizontal && g.dragY > 0.3f, h);
-                drawChevron(view, g.x, g.y + gap, centre, 90f);
+                drawChevron(canvas, g.x, g.y + gap, centre, 90f);
             }
         }
         // The knob follows the current deflection.
@@ -824,35 +823,35 @@ final class TouchOverlay extends View implements Choreographer.FrameCallback {
         float knobY = g.y + g.dragY * r;
         float knobR = kn * 0.66f;
         fill.setColor(alpha(0xFFFFFF, 0.95f * h));
-        view.drawCircle(knobX, knobY, knobR, fill);
+        canvas.drawCircle(knobX, knobY, knobR, fill);
         if (g.icon > 0 && g.icon < icons.length && icons[g.icon] != null) {
             float gr = knobR * 0.72f;
             rect.set(knobX - gr, knobY - gr, knobX + gr, knobY + gr);
             image.setColorFilter(inkIcon);
             image.setAlpha(Math.round(255f * h));
-            view.drawBitmap(icons[g.icon], null, rect, image);
+            canvas.drawBitmap(icons[g.icon], null, rect, image);
             image.setColorFilter(null);
         }
         String label = g.prompt < promptLabels.length ? promptLabels[g.prompt] : null;
         if (label != null && !label.isEmpty()) {
             text.setTextSize(kn * 0.5f);
             text.setColor(alpha(0xFFFFFF, h));
-            view.drawText(label, g.x, g.y - halfH - kn * 0.32f, text);
+            canvas.drawText(label, g.x, g.y - halfH - kn * 0.32f, text);
         }
     }
 
-    private void drawDragEnd(Canvas view, int icon, float x, float y,float radius, boolean lit, float alphaScale) {
+    private void drawDragEnd(Canvas canvas, int icon, float x, float y,float radius, boolean lit, float alphaScale) {
         float draw = radius * 0.56f;
         // A lit end gets an amber disc and an ink icon.
         if (lit) {
             fill.setColor(alpha(AMBER, 0.95f * alphaScale));
-            view.drawCircle(x, y, draw * 1.28f, fill);
+            canvas.drawCircle(x, y, draw * 1.28f, fill);
         }
         if (icon > 0 && icon < icons.length && icons[icon] != null) {
             rect.set(x - draw, y - draw, x + draw, y + draw);
             image.setColorFilter(lit ? inkIcon : null);
             image.setAlpha(Math.round(255f * (lit ? 1f : 0.75f) * alphaScale));
-            view.drawBitmap(icons[icon], null, rect, image);
+            canvas.drawBitmap(icons[icon], null, rect, image);
             image.setColorFilter(null);
         }
     }
@@ -866,17 +865,17 @@ final class TouchOverlay extends View implements Choreographer.FrameCallback {
      * At 0 degrees the triangle points toward +x. Because canvas y grows downward, 90 points down
      * and 270 up. The caller sets the fill colour.
      */
-    private void drawChevron(Canvas view, float cx, float cy, float size,float degrees) {
-        view.save();
-        view.translate(cx, cy);
-        view.rotate(degrees);
+    private void drawChevron(Canvas canvas, float cx, float cy, float size,float degrees) {
+        canvas.save();
+        canvas.translate(cx, cy);
+        canvas.rotate(degrees);
         chevron.reset();
         chevron.moveTo(size, 0f);
         chevron.lineTo(-0.7f * size, -size);
         chevron.lineTo(-0.7f * size, size);
         chevron.close();
-        view.drawPath(chevron, fill);
-        view.restore();
+        canvas.drawPath(chevron, fill);
+        canvas.restore();
     }
 
     /** Text drawn on buttons that have no icon art. */
@@ -1020,9 +1019,9 @@ final class TouchOverlay extends View implements Choreographer.FrameCallback {
         body.topMargin = dp(8);
         menu.addView(scroll, body);
         // Narrower side panel on smaller screens.
-        int breather = getResources().getConfiguration().screenWidthDp < 700 ? 270 : 330;
+        int panelWidth = getResources().getConfiguration().screenWidthDp < 700 ? 270 : 330;
         int heightPx = Math.round(getResources().getDisplayMetrics().heightPixels * 0.82f);
-        FrameLayout.LayoutParams panelPlacement = new FrameLayout.LayoutParams(dp(breather), heightPx,
+        FrameLayout.LayoutParams panelPlacement = new FrameLayout.LayoutParams(dp(panelWidth), heightPx,
                 Gravity.TOP | Gravity.END);
         panelPlacement.setMargins(0, dp(16), dp(24), 0);
         root.addView(menu, panelPlacement);
@@ -1037,7 +1036,7 @@ final class TouchOverlay extends View implements Choreographer.FrameCallback {
         // A fraction of 0.33 matches a scale of 1 under the 0.6 + 1.2 × f mapping.
         GtaFrontend.SliderRow sizer = new GtaFrontend.SliderRow(activity, Tr.t(Tr.SIZE), 0.33f);
         sizer.setEnabled(false);
-        GtaFrontend.OptionRow stored = new GtaFrontend.OptionRow(
+        GtaFrontend.OptionRow showMore = new GtaFrontend.OptionRow(
                 activity, Tr.t(Tr.SHOW_MORE),
                 onOff, layouts.getBoolean("show_more", false) ? 1 : 0);
         boolean movementSensor = game.gyroAvailable();
@@ -1051,7 +1050,7 @@ final class TouchOverlay extends View implements Choreographer.FrameCallback {
                 (layouts.getFloat("gyro_sensitivity", TouchGyroMath.DEFAULT_SENSITIVITY) - 0.25f) / 7.75f);
         gyroSensitivity.setEnabled(gyro.index() == 1);
         GtaFrontend.Row reset = new GtaFrontend.Row(activity, Tr.t(Tr.RESET_LAYOUT));
-        GtaFrontend.Row[] rows = {which, pick, sizer, stored, gyro, gyroSensitivity, reset};
+        GtaFrontend.Row[] rows = {which, pick, sizer, showMore, gyro, gyroSensitivity, reset};
         GtaFrontend.selectable(rows);
         for (GtaFrontend.Row row : rows) {
             LinearLayout.LayoutParams line = new LinearLayout.LayoutParams(-1, -2);
@@ -1096,38 +1095,37 @@ final class TouchOverlay extends View implements Choreographer.FrameCallback {
         actions.topMargin = dp(16);
         root.addView(pills, actions);
 
-        TouchOverlay designer = preview;
         preview.selectionChanged = new Runnable() {
             @Override public void run() {
-                boolean active = designer.selectedIcon >= 0;
+                boolean active = preview.selectedIcon >= 0;
                 sizer.setEnabled(active);
                 // Inverse of the size mapping in sizer.listener.
-                sizer.setFraction((designer.selectedScale - 0.6f) / 1.2f);
-                pick.label.setText(active ? designer.controlName(designer.selectedIcon) : Tr.t(Tr.SELECT_CONTROL));
-                sizer.label.setText(active ? Tr.f(Tr.SIZE_PCT, Math.round(designer.selectedScale * 100f)) : Tr.t(Tr.SIZE));
+                sizer.setFraction((preview.selectedScale - 0.6f) / 1.2f);
+                pick.label.setText(active ? preview.controlName(preview.selectedIcon) : Tr.t(Tr.SELECT_CONTROL));
+                sizer.label.setText(active ? Tr.f(Tr.SIZE_PCT, Math.round(preview.selectedScale * 100f)) : Tr.t(Tr.SIZE));
             }
         };
         which.listener = new GtaFrontend.OptionRow.Listener() {
             @Override public void changed(int value) {
                 // The selection is saved under the old context before switching. shownCount = 0
                 // keeps hit tests off the old list until the next preview frame.
-                designer.configureSelected(true);
-                designer.previewContext = CONTEXTS[value];
-                designer.selectedIcon = -1;
-                designer.shownCount = 0;
-                designer.selectionChanged.run();
+                preview.configureSelected(true);
+                preview.previewContext = CONTEXTS[value];
+                preview.selectedIcon = -1;
+                preview.shownCount = 0;
+                preview.selectionChanged.run();
             }
         };
         sizer.listener = new GtaFrontend.SliderRow.Listener() {
             @Override public void changed(float fraction, boolean commit) {
-                if (designer.selectedIcon < 0) return;
+                if (preview.selectedIcon < 0) return;
                 // Size ranges from 0.6 to 1.8.
-                designer.selectedScale = 0.6f + Math.round(fraction * 120f) / 100f;
-                designer.configureSelected(commit);
-                sizer.label.setText(Tr.f(Tr.SIZE_PCT, Math.round(designer.selectedScale * 100f)));
+                preview.selectedScale = 0.6f + Math.round(fraction * 120f) / 100f;
+                preview.configureSelected(commit);
+                sizer.label.setText(Tr.f(Tr.SIZE_PCT, Math.round(preview.selectedScale * 100f)));
             }
         };
-        stored.listener = new GtaFrontend.OptionRow.Listener() {
+        showMore.listener = new GtaFrontend.OptionRow.Listener() {
             @Override public void changed(int value) {
                 layouts.edit().putBoolean("show_more", value == 1).apply();
                 GTAVNativeActivity.nativeTouchEditor(6, 0, 0, value, 0f, 0f);
@@ -1159,8 +1157,8 @@ final class TouchOverlay extends View implements Choreographer.FrameCallback {
             @Override public void onDismiss(DialogInterface closing) {
                 // This saves the current selection, stops the preview loop and clears editorOpen
                 // so native code can ask for the editor again.
-                designer.configureSelected(true);
-                designer.stop();
+                preview.configureSelected(true);
+                preview.stop();
                 GTAVNativeActivity.nativeTouchEditor(4, 0, 0, 0, 0, 0);
                 editorOpen = false;
                 editorDialog = null;
