@@ -1111,7 +1111,7 @@ final class GtaFrontend {
                 getParent().requestDisallowInterceptTouchEvent(true);
                 // The fraction comes from the touch x relative to the bar's left edge in row
                 // coordinates. max(1, …) avoids dividing by zero before layout.
-                setFraction((event.getX() - bar.getLeft()) / (float) Math.max(1, bar.getWidth()));
+                setFraction((event.getX() - bar.getLeft()) / Math.max(1, bar.getWidth()));
                 // Only UP reports the drag as done.
                 if (listener != null) listener.changed(bar.fraction, action == MotionEvent.ACTION_UP);
             }
@@ -1302,10 +1302,10 @@ final class GtaFrontend {
                     ((ViewGroup.MarginLayoutParams) params).bottomMargin = dp(activity, 8);
                 }
             } else if (view instanceof CompoundButton) {
-                TextView check = (TextView) view;
+                CompoundButton check = (CompoundButton) view;
                 check.setTextColor(TEXT);
                 check.setTypeface(font(activity));
-                ((CompoundButton) view).setButtonTintList(
+                check.setButtonTintList(
                         ColorStateList.valueOf(TEXT));
             } else if (view instanceof TextView) {
                 TextView text = (TextView) view;

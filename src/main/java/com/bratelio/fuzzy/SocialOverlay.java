@@ -579,7 +579,7 @@ final class SocialOverlay {
         who.setPadding(dp(16), 0, 0, 0);
         String crew = profile.optString("crewTag", "");
         // optString returns JSON null as the text "null", so that text is treated as no crew tag.
-        // The bio check at 537 does the same.
+        // The bio check below does the same.
         who.addView(text(nickname + (!crew.isEmpty() && !"null".equals(crew) ? "  [" + crew + "]" : ""),
                 22, TEXT, true));
         who.addView(text(inGtao ? Tr.t(Tr.IN_GTA_ONLINE)
